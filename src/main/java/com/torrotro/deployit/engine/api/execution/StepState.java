@@ -1,0 +1,8 @@
+package com.torrotro.deployit.engine.api.execution;
+
+public interface StepState {
+
+    String getDescription();
+
+    StepExecutionState getState();
+}

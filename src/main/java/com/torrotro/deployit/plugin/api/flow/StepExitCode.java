@@ -1,0 +1,5 @@
+package com.torrotro.deployit.plugin.api.flow;
+
+public enum StepExitCode {
+    SUCCESS, FAIL, PAUSE
+}

@@ -1,0 +1,4 @@
+package com.torrotro.deployit.plugin.api.inspection;
+
+public interface InspectionContext {
+}
