@@ -12,7 +12,7 @@ public class Example {
 
         @Override
         public String getDescription() {
-            return "Greet " + name();
+            return name();
         }
 
         @Override

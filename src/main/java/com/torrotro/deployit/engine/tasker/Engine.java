@@ -155,7 +155,7 @@ public class Engine implements IEngine {
     public synchronized void skipStepPaths(String taskId, List<BlockPath> indexOfStepsToSkip) {
         List<TaskStep> steps = steps(taskId, indexOfStepsToSkip);
         if (!steps.stream().allMatch(TaskStep::canSkip))
-            throw new TaskerException("Steps " + steps + " cannot all be skipped");
+            throw new TaskerException("Cannot skip " + steps);
         steps.forEach(step -> step.setState(StepExecutionState.SKIP));
         save(retrieve(taskId));
     }

@@ -84,7 +84,8 @@ public class EngineTest {
     @Test
     public void schedulesExecutesAndArchivesATask() throws Exception {
         String id = register();
-        engine.schedule(id, DateTime.now().plusMillis(100));
+        engine.schedule(id, DateTime.now().plusMillis(200));
+        Thread.sleep(50);
         assertThrows(TaskerException.class, () -> engine.archive(id));
         await("EXECUTED:", engine, id);
         engine.archive(id);
